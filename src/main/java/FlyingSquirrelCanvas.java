@@ -1257,7 +1257,8 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 					if(xOffSet<=-760)xOffSet+=700;
 					if(deathcounter==0 && eogcounter==0)control();
 					jumpRoutine();
-					if(startTime==0)startTime=new Date().getTime();
+					// A clock that starts now has no running time for an earlier pause to move.
+					if(startTime==0){startTime=new Date().getTime();pausedTime=0;}
 					if(pausedTime>0){
 						startTime+=new Date().getTime()-pausedTime;
 						pausedTime=0;
