@@ -1377,7 +1377,7 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 			CTRLJUMPL=false;
 			break;
 		case KEY_NUM2:
-			CTRLUP=false;
+			CTRLLADDER=false;
 			break;
 		case KEY_NUM3:
 			CTRLJUMPR=false;
@@ -1392,7 +1392,7 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 			CTRLRIGHT=false;
 			break;
 		case KEY_NUM8:
-			CTRLUP=false;
+			CTRLDOWN=false;
 			break;
 		}
 	}

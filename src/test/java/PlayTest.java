@@ -50,6 +50,27 @@ public class PlayTest {
 		assertTrue("1 jumps left", p.x() <= before - 40);
 	}
 
+	/** Level 1's ladder stands at columns 17 and 18, rows 12 to 16, beside a platform on row 12. */
+	@Test
+	public void laddersClimbWhileTheKeyIsHeldAndTheSideJumpLandsOnThePlatform() {
+		p.hold('6', "the ladder", () -> p.x() >= 125, 5000);
+		Phone.await("a stop", () -> (Integer) p.get("xspd") == 0, 1000);
+		p.hold('2', "a climb", () -> p.y() <= GROUND - 20, 3000);
+		int stopped = p.y();
+		Phone.sleep(1000);
+		assertTrue("no climb once 2 is let go", p.y() >= stopped);
+
+		p.tap('8');
+		p.hold('2', "a climb to the top once 8 is let go", () -> p.y() <= GROUND - 45, 3000);
+		p.hold('3', "a jump off the ladder", () -> (Integer) p.get("xspd") == 4, 2000);
+		Phone.await("the landing on the platform", () -> p.y() == GROUND - 50 && (Boolean) p.get("onground"), 5000);
+
+		p.hold('4', "a walk back onto the ladder's top", () -> p.x() <= 134, 5000);
+		Phone.sleep(500);
+		assertEquals("the ladder's top holds the player", GROUND - 50, p.y());
+		p.hold('8', "the way down", this::standing, 5000);
+	}
+
 	/** Level 1: fish at column 8, fruit 28 at 10, an extra life at 12, fruit 29 at 14, all on row 16. */
 	@Test
 	public void pickupsScoreOnceAndTheFiftiethFishGivesALife() {
