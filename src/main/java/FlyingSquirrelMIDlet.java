@@ -9,6 +9,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+/** Starts the game canvas, shows its menu and answers the commands it hands on. */
 public class FlyingSquirrelMIDlet extends MIDlet implements CommandListener {
 	static final String[] MENU = {"Continue", "New game", "Save game", "Load game", "Exit"};
 
@@ -64,7 +65,6 @@ public class FlyingSquirrelMIDlet extends MIDlet implements CommandListener {
 			show(canvas);
 		} else if (item == 1) {
 			canvas.paused = false;
-			gauge.setValue(0);
 			show(loading);
 			canvas.startGame(1, gauge);
 		} else if (item == 2) {

@@ -55,7 +55,7 @@ class Phone {
 		display.commandAction(List.SELECT_COMMAND, midlet.menu);
 	}
 
-	/** New game, then a first key so that the clock and the game start. */
+	/** New game, up to the end of level 1's two-second start caption. */
 	void newGame() {
 		choose(1);
 		await("level 1", () -> current() == canvas && !(Boolean) get("start"), 10000);
