@@ -22,9 +22,10 @@ public class LevelTest {
 			p.canvas.loadLevel(p.midlet.gauge, null);
 			p.canvas.levelInit();
 			int fruit = 0;
+			byte[][] map = p.map();
 			for (int x = 0; x < p.canvas.xsize; x++) {
 				for (int y = 0; y < p.canvas.ysize; y++) {
-					int tile = p.map()[x][y];
+					int tile = map[x][y];
 					assertTrue("level " + level + " tile " + tile, tile == 0 || tiles[tile] != null);
 					if (tile == 28 || tile == 29) fruit++;
 				}

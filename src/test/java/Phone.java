@@ -97,6 +97,11 @@ class Phone {
 		}
 	}
 
+	/** Moves the clock's start 999 seconds back, so that the next frame finds the time run out. */
+	void runOutTheClock() {
+		set("startTime", System.currentTimeMillis() - 999000);
+	}
+
 	int x() {
 		return (Integer) get("xOffSet");
 	}

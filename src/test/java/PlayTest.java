@@ -136,7 +136,7 @@ public class PlayTest {
 		assertEquals(2, p.canvas.lives);
 		Phone.await("the respawn", () -> p.canvas.deathcounter == 0 && p.x() == 10, 5000);
 
-		p.set("startTime", System.currentTimeMillis() - 999000);
+		p.runOutTheClock();
 		Phone.await("the clock's end", () -> p.canvas.deathcounter > 0, 2000);
 		assertEquals(1, p.canvas.lives);
 		Phone.await("the respawn", () -> p.canvas.deathcounter == 0, 5000);
@@ -147,7 +147,7 @@ public class PlayTest {
 	public void gameOverReturnsToTheMenu() {
 		p.canvas.lives = 0;
 		p.holdFor('4', 300);
-		p.set("startTime", System.currentTimeMillis() - 999000);
+		p.runOutTheClock();
 		Phone.await("the menu", () -> p.current() == p.midlet.menu, 10000);
 		assertEquals(-1, p.canvas.lives);
 		assertTrue(p.canvas.paused);
@@ -159,7 +159,7 @@ public class PlayTest {
 		Phone.out.reset();
 		p.hold('6', "the fish", () -> p.canvas.numFish == 1, 5000);
 		Phone.awaitOutput("Sound: 15 tone bytes, played 1 time(s)");
-		p.set("startTime", System.currentTimeMillis() - 999000);
+		p.runOutTheClock();
 		Phone.awaitOutput("Sound: 21 tone bytes, played 1 time(s)");
 		Phone.awaitOutput("DeviceControl: vibra at 50 for 1000 ms");
 	}
