@@ -510,6 +510,7 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 				}
 			}
 			changes = din1.readInt();
+			if(changes>changerecorder.length)changerecorder=new int[changes][3];
 			for(int q=0;q<changes;q++){
 				changerecorder[q][0] = din1.readInt();
 				changerecorder[q][1] = din1.readInt();
@@ -590,13 +591,19 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 		
 	/**
 	 * Tiles 28, 29, 32 and 4 are one-shot pickups. The cell is cleared and logged (column, row,
-	 * new value) in changerecorder so loadGame can replay it onto a reloaded map. collisionPoints
-	 * keeps the value read before clearing so pickUp can still score it. Tile 31 is not cleared.
+	 * new value) in changerecorder, which grows by 50 rows when full, so loadGame can replay it
+	 * onto a reloaded map. collisionPoints keeps the value read before clearing so pickUp can
+	 * still score it. Tile 31 is not cleared.
 	 */
 	public void checkMe(int point,int xmod,int ymod){
 		collisionPoints[point] = checkPoint(xOffSet+charXoffset+xmod,yOffSet+charYoffset+ymod);
 		if(collisionPoints[point]==28||collisionPoints[point]==29||collisionPoints[point]==32||collisionPoints[point]==4){
 			map[(xOffSet+charXoffset+xmod)/10][(yOffSet+charYoffset+ymod)/10]=0;
+			if(changes==changerecorder.length){
+				int[][] grown=new int[changes+50][3];
+				System.arraycopy(changerecorder,0,grown,0,changes);
+				changerecorder=grown;
+			}
 			changerecorder[changes][0]=(xOffSet+charXoffset+xmod)/10;
 			changerecorder[changes][1]=(yOffSet+charYoffset+ymod)/10;
 			changerecorder[changes][2]=0;
@@ -1194,6 +1201,8 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
     	// Clears held movement so a key held when the canvas was hidden does not keep moving the
     	// character.
     	CTRLUP = false;
+    	CTRLLADDER = false;
+    	CTRLDOWN = false;
     	CTRLLEFT = false;
     	CTRLRIGHT = false;
     	CTRLJUMPL=false;

@@ -75,12 +75,14 @@ public class MenuTest {
 		Phone.await("the menu", () -> p.current() == p.midlet.menu, 5000);
 
 		p.newGame();
+		p.set("changes", 50); // as after fifty fish taken, the most the pickup log first holds
 		p.hold('6', "the pickups", () -> p.x() >= 104, 5000);
 		p.tap(Phone.SOFT_RIGHT);
 		p.choose(2);
 		int x = p.x(), clock = p.timer(), score = p.canvas.score;
 		p.newGame();
 		assertEquals(0, p.canvas.score);
+		p.set("changerecorder", new int[50][3]); // as on a phone started again
 		p.tap(Phone.SOFT_RIGHT);
 		p.choose(3);
 		Phone.await("the game", () -> p.current() == p.canvas, 2000);
