@@ -35,12 +35,9 @@ public class LevelTest {
 		}
 	}
 
-	/** Starts a level as the MIDlet does when the canvas hands it LEVEL_ENDED. */
 	void playLevel(int level) {
 		p.newGame();
-		p.canvas.currentlevel = level;
-		p.midlet.commandAction(FlyingSquirrelCanvas.LEVEL_ENDED, p.canvas);
-		Phone.await("level " + level, () -> p.canvas.tdstring.equals("Level " + level) && !(Boolean) p.get("start"), 10000);
+		p.startLevel(level);
 	}
 
 	/** Level 5 holds one fruit, 29 at column 9, after a fish at column 7. */

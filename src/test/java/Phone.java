@@ -61,6 +61,13 @@ class Phone {
 		await("level 1", () -> current() == canvas && !(Boolean) get("start"), 10000);
 	}
 
+	/** Starts a level as the MIDlet does when the canvas hands it LEVEL_ENDED. */
+	void startLevel(int level) {
+		canvas.currentlevel = level;
+		midlet.commandAction(FlyingSquirrelCanvas.LEVEL_ENDED, canvas);
+		await("level " + level, () -> canvas.tdstring.equals("Level " + level) && !(Boolean) get("start"), 10000);
+	}
+
 	/** Holds a key until the condition holds, then lets go. */
 	void hold(int key, String what, BooleanSupplier until, long millis) {
 		display.keyPressed(key);

@@ -89,9 +89,7 @@ public class PlayTest {
 	/** levelInit puts the power-up, tile 31, at (9,16) on level 2. */
 	@Test
 	public void thePowerUpGivesTheHigherJumpForTenSeconds() {
-		p.canvas.currentlevel = 2;
-		p.midlet.commandAction(FlyingSquirrelCanvas.LEVEL_ENDED, p.canvas);
-		Phone.await("level 2", () -> p.canvas.tdstring.equals("Level 2") && !(Boolean) p.get("start"), 10000);
+		p.startLevel(2);
 		p.hold('6', "the power-up", () -> (Integer) p.get("poweruptype") == 1, 5000);
 		p.hold('6', "a step past it", () -> p.x() >= 60, 5000);
 		assertEquals("a jump of 11 rises 71 pixels", 70, jumpHeight(), 1);
