@@ -140,25 +140,25 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 	public FlyingSquirrelCanvas(){
 		cheatVector=new Vector();
 		try {
-			byte[] wondata =new byte[] {02,74,58,81,-47,-107,-51,-48,04,00,27,24,70,04,-32,86,05,-96,98,00,00};
-			wonMelody = new Sound(wondata, Sound.FORMAT_TONE);
-			wonMelody.init(wondata, Sound.FORMAT_TONE);
+			byte[] tones =new byte[] {02,74,58,81,-47,-107,-51,-48,04,00,27,24,70,04,-32,86,05,-96,98,00,00};
+			wonMelody = new Sound(tones, Sound.FORMAT_TONE);
+			wonMelody.init(tones, Sound.FORMAT_TONE);
 			
-			wondata =new byte[] {02,74,58,81,-47,-107,-51,-48,04,00,27,24,98,05,-96,86,04,-32,70,0,00};
-			deadMelody = new Sound(wondata, Sound.FORMAT_TONE);
-			deadMelody.init(wondata, Sound.FORMAT_TONE);
+			tones =new byte[] {02,74,58,81,-47,-107,-51,-48,04,00,27,24,98,05,-96,86,04,-32,70,0,00};
+			deadMelody = new Sound(tones, Sound.FORMAT_TONE);
+			deadMelody.init(tones, Sound.FORMAT_TONE);
 
-			wondata =new byte[] {02,74,58,81,-47,-107,-51,-48,04,00,27,24,69,-123,96,90,06,32,-94,44,65,22,0,00};
-			bonusMelody = new Sound(wondata, Sound.FORMAT_TONE);
-			bonusMelody.init(wondata, Sound.FORMAT_TONE);			
+			tones =new byte[] {02,74,58,81,-47,-107,-51,-48,04,00,27,24,69,-123,96,90,06,32,-94,44,65,22,0,00};
+			bonusMelody = new Sound(tones, Sound.FORMAT_TONE);
+			bonusMelody.init(tones, Sound.FORMAT_TONE);			
 			
-			wondata =new byte[] {02,74,58,81,-47,-107,-51,-48,04, 00,27,32,78,00,00};
-			d2Melody = new Sound(wondata, Sound.FORMAT_TONE);
-			d2Melody.init(wondata, Sound.FORMAT_TONE);			
+			tones =new byte[] {02,74,58,81,-47,-107,-51,-48,04, 00,27,32,78,00,00};
+			d2Melody = new Sound(tones, Sound.FORMAT_TONE);
+			d2Melody.init(tones, Sound.FORMAT_TONE);			
 			
-			wondata =new byte[] {02,74,58,81,-47,-107,-51,-48,04,00,27,32,70,00,00};
-			c2Melody = new Sound(wondata, Sound.FORMAT_TONE);
-			c2Melody.init(wondata, Sound.FORMAT_TONE);
+			tones =new byte[] {02,74,58,81,-47,-107,-51,-48,04,00,27,32,70,00,00};
+			c2Melody = new Sound(tones, Sound.FORMAT_TONE);
+			c2Melody.init(tones, Sound.FORMAT_TONE);
 			
 		} catch (Exception e) {
 			System.out.println("\nError creating sounds: "+e.toString());
@@ -182,40 +182,40 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 			baddie = new Image[24];
 			monster = new int[10][10];
 
-			Image img = Image.createImage("/tiles.png");
-			tiles[6] = getImage(img,10,10,0,0);
-			tiles[5] = getImage(img,10,10,-10,0);
-			tiles[4] = getImage(img,10,10,-20,0);
-			tiles[3] = getImage(img,10,10,-30,0);
-			tiles[18] = getImage(img,10,10,0,-10);
-			tiles[1] = getImage(img,10,10,-10,-10);
-			tiles[28] = getImage(img,10,10,-20,-10);
-			tiles[29] = getImage(img,10,10,-30,-10);
+			Image tileSheet = Image.createImage("/tiles.png");
+			tiles[6] = getImage(tileSheet,10,10,0,0);
+			tiles[5] = getImage(tileSheet,10,10,-10,0);
+			tiles[4] = getImage(tileSheet,10,10,-20,0);
+			tiles[3] = getImage(tileSheet,10,10,-30,0);
+			tiles[18] = getImage(tileSheet,10,10,0,-10);
+			tiles[1] = getImage(tileSheet,10,10,-10,-10);
+			tiles[28] = getImage(tileSheet,10,10,-20,-10);
+			tiles[29] = getImage(tileSheet,10,10,-30,-10);
 
-			tiles[40] = getImage(img,10,10,0,-20);
-			tiles[41] = getImage(img,10,10,-10,-20);
-			tiles[42] = getImage(img,10,10,-20,-20);
-			tiles[31] = getImage(img,10,10,-30,-20);
+			tiles[40] = getImage(tileSheet,10,10,0,-20);
+			tiles[41] = getImage(tileSheet,10,10,-10,-20);
+			tiles[42] = getImage(tileSheet,10,10,-20,-20);
+			tiles[31] = getImage(tileSheet,10,10,-30,-20);
 
-			tiles[32] = getImage(img,10,10,0,-30);
+			tiles[32] = getImage(tileSheet,10,10,0,-30);
 			tiles[30] = Image.createImage("/foursize.png");
 
-			img=null;
+			tileSheet=null;
 			System.gc();
 
-			Image img4 = Image.createImage("/fullcloud.png");
-			tiles[20] = getImage(img4,10,10,0,0);
-			tiles[21] = getImage(img4,10,10,-10,0);
-			tiles[22] = getImage(img4,10,10,-20,0);
-			tiles[23] = getImage(img4,10,10,-30,0);
-			tiles[24] = getImage(img4,10,10,0,-10);
-			tiles[25] = getImage(img4,10,10,-10,-10);
-			tiles[26] = getImage(img4,10,10,-20,-10);
-			tiles[27] = getImage(img4,10,10,-30,-10);
-			img4=null;
+			Image cloudSheet = Image.createImage("/fullcloud.png");
+			tiles[20] = getImage(cloudSheet,10,10,0,0);
+			tiles[21] = getImage(cloudSheet,10,10,-10,0);
+			tiles[22] = getImage(cloudSheet,10,10,-20,0);
+			tiles[23] = getImage(cloudSheet,10,10,-30,0);
+			tiles[24] = getImage(cloudSheet,10,10,0,-10);
+			tiles[25] = getImage(cloudSheet,10,10,-10,-10);
+			tiles[26] = getImage(cloudSheet,10,10,-20,-10);
+			tiles[27] = getImage(cloudSheet,10,10,-30,-10);
+			cloudSheet=null;
 			System.gc();
 
-			Image img2 = Image.createImage("/Status.png");
+			Image statusSheet = Image.createImage("/Status.png");
 			System.gc();
 			for(int q=1;q<11;q++){
 				person[q-1] = Image.createImage("/penguin"+q+".png");
@@ -230,13 +230,13 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 			baddie[1] = Image.createImage("/crocleft2.png");
 			baddie[4] = Image.createImage("/crocright1.png");
 			baddie[5] = Image.createImage("/crocright2.png");
-			livesImage = getImage(img2,7,6,-30,0);
-			fishImage = getImage(img2,7,6,-37,0);
-			optionsImage = getImage(img2,27,7,-49,0);
+			livesImage = getImage(statusSheet,7,6,-30,0);
+			fishImage = getImage(statusSheet,7,6,-37,0);
+			optionsImage = getImage(statusSheet,27,7,-49,0);
 			digits = new Image[10];
 			for(int i=0;i<digits.length;i++){
 				// Digits are 3 by 5 pixels side by side at x = 3*i on the status sheet.
-				digits[i] = getImage(img2,3,5,-3*i,0);
+				digits[i] = getImage(statusSheet,3,5,-3*i,0);
 			}
 			System.gc();
 		} catch (Exception e) {
@@ -251,14 +251,14 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 	public int checkPoint(int x, int y){
 		int xPoint = x/10;
 		int yPoint = y/10;
-		int temp=0;
+		int tile=0;
 		if(yPoint<0){
-			temp=-1;
+			tile=-1;
 		}
 		else{
-			temp=map[xPoint][yPoint];
+			tile=map[xPoint][yPoint];
 		}
-		return(temp);
+		return(tile);
 	}
 	
 	public void levelInit(){
@@ -304,9 +304,9 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 	 * the tile in column 1, row 2 of the sheet.
 	 */
 	public Image getImage(Image img,int width,int height,int x,int y){
-		Image src = Image.createImage(width,height);
-		src.getGraphics().drawImage(img,x,y,Graphics.LEFT | Graphics.TOP);
-		return src;
+		Image piece = Image.createImage(width,height);
+		piece.getGraphics().drawImage(img,x,y,Graphics.LEFT | Graphics.TOP);
+		return piece;
 	}
 	
 	public void startGame(int level,Gauge gauge){
@@ -359,18 +359,18 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 			if(currentlevel==10)fruittocollect=8;
 		}
 		try {
-			InputStream ins116=this.getClass().getResourceAsStream("/enemylvl"+currentlevel+".dat");
-			DataInputStream din5=new DataInputStream(ins116);
+			InputStream enemyStream=this.getClass().getResourceAsStream("/enemylvl"+currentlevel+".dat");
+			DataInputStream enemies=new DataInputStream(enemyStream);
 			// Enemy file: an int count, then 7 ints per monster into slots 0 to 6. Slot 8, the
 			// direction, starts at 1 (moving right). Only 10 monster rows exist.
-			nummonsters = din5.readInt();
+			nummonsters = enemies.readInt();
 			for(int q=0;q<nummonsters;q++){
 				for(int a=0;a<7;a++){
-					monster[q][a] = din5.readInt();
+					monster[q][a] = enemies.readInt();
 				}
 				monster[q][8] = 1;
 			}
-			ins116.close();
+			enemyStream.close();
 		} catch (Exception e) {
 			System.out.println("\nError loading enemies: "+e.toString());
 		}
@@ -379,22 +379,22 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 		try {
 			String filename="default";
 			String levelNumber = ""+currentlevel;
-			InputStream ins3=this.getClass().getResourceAsStream("/level"+levelNumber+".map");
+			InputStream mapStream=this.getClass().getResourceAsStream("/level"+levelNumber+".map");
 			// The map header is six ASCII digits, width then height; "080020" gives 80 by 20.
 			// Cells follow one byte each, row by row, and must fit the 100 by 20 map array.
-			int x=(ins3.read()-48)*100+(ins3.read()-48)*10+(ins3.read()-48);
-			int y=(ins3.read()-48)*100+(ins3.read()-48)*10+(ins3.read()-48);
+			int x=(mapStream.read()-48)*100+(mapStream.read()-48)*10+(mapStream.read()-48);
+			int y=(mapStream.read()-48)*100+(mapStream.read()-48)*10+(mapStream.read()-48);
 			xsize = x;
 			ysize = y;
 			for(int q=0;q<ysize;q++){
 				for(int z=0;z<xsize;z++){
-					map[z][q]=(byte)ins3.read();
+					map[z][q]=(byte)mapStream.read();
 					// Values 19 to 27 in the file are turned into empty cells.
 					if(map[z][q]>19 && map[z][q]<28)map[z][q]=0;
 					if(map[z][q]==19)map[z][q]=0;
 				}
 			}
-			ins3.close();
+			mapStream.close();
 		} catch (Exception e) {
 			System.out.println("\n"+e.toString());
 		}
@@ -437,37 +437,37 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 	public byte[] saveGame(Gauge gauge){
 		byte[] data = null;
 		try {
-			ByteArrayOutputStream bb1 = new ByteArrayOutputStream();
-			DataOutputStream dout1 = new DataOutputStream(bb1);
-			dout1.writeLong(startTime); 
-			dout1.writeLong(pausedTime); 
-			dout1.writeInt(timelimit); 
-			dout1.writeInt(timer); 
-			dout1.writeInt(currentlevel);
-			dout1.writeInt(xOffSet);
-			dout1.writeInt(yOffSet);
-			dout1.writeInt(lives);
-			dout1.writeInt(xspd);
-			dout1.writeInt(score);
-			dout1.writeInt(dir);
-			dout1.writeInt(numFish);
-			dout1.writeInt(poweruptimer);
-			dout1.writeInt(poweruptype);
-			dout1.writeInt(fruittocollect);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeLong(startTime); 
+			out.writeLong(pausedTime); 
+			out.writeInt(timelimit); 
+			out.writeInt(timer); 
+			out.writeInt(currentlevel);
+			out.writeInt(xOffSet);
+			out.writeInt(yOffSet);
+			out.writeInt(lives);
+			out.writeInt(xspd);
+			out.writeInt(score);
+			out.writeInt(dir);
+			out.writeInt(numFish);
+			out.writeInt(poweruptimer);
+			out.writeInt(poweruptype);
+			out.writeInt(fruittocollect);
 			gauge.setValue(80);
-			dout1.writeInt(nummonsters);
+			out.writeInt(nummonsters);
 			for(monsterIndex=0;monsterIndex<nummonsters;monsterIndex++){
 				for(monsterAttribute=0;monsterAttribute<10;monsterAttribute++){
-					dout1.writeInt(monster[monsterIndex][monsterAttribute]);
+					out.writeInt(monster[monsterIndex][monsterAttribute]);
 				}
 			}
-			dout1.writeInt(changes); 
+			out.writeInt(changes); 
 			for(int q=0;q<changes;q++){
-				dout1.writeInt(changerecorder[q][0]);
-				dout1.writeInt(changerecorder[q][1]);
-				dout1.writeInt(changerecorder[q][2]);
+				out.writeInt(changerecorder[q][0]);
+				out.writeInt(changerecorder[q][1]);
+				out.writeInt(changerecorder[q][2]);
 			}
-			data = bb1.toByteArray();
+			data = bytes.toByteArray();
 		} catch (Exception e) {
 			System.out.println("Error Creating Save Data");
 		}
@@ -484,39 +484,39 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 		resuming=true;
 		System.gc();
 		try {
-			ByteArrayInputStream bas1 = new ByteArrayInputStream(data);
-			DataInputStream din1 = new DataInputStream(bas1);
-			startTime = din1.readLong();
-			pausedTime = din1.readLong();
-			timelimit = din1.readInt();
-			timer = din1.readInt();
-			currentlevel = din1.readInt();
+			ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+			DataInputStream in = new DataInputStream(bytes);
+			startTime = in.readLong();
+			pausedTime = in.readLong();
+			timelimit = in.readInt();
+			timer = in.readInt();
+			currentlevel = in.readInt();
 			setFish=false;
 			loadLevel(gauge,null);
-			xOffSet = din1.readInt();
-			yOffSet = din1.readInt();
-			lives = din1.readInt();
-			xspd = din1.readInt();
-			score = din1.readInt();
-			dir = din1.readInt();
-			numFish = din1.readInt();
-			poweruptimer = din1.readInt();
-			poweruptype = din1.readInt();
-			fruittocollect = din1.readInt();
-			nummonsters=din1.readInt();
+			xOffSet = in.readInt();
+			yOffSet = in.readInt();
+			lives = in.readInt();
+			xspd = in.readInt();
+			score = in.readInt();
+			dir = in.readInt();
+			numFish = in.readInt();
+			poweruptimer = in.readInt();
+			poweruptype = in.readInt();
+			fruittocollect = in.readInt();
+			nummonsters=in.readInt();
 			for(monsterIndex=0;monsterIndex<nummonsters;monsterIndex++){
 				for(monsterAttribute=0;monsterAttribute<10;monsterAttribute++){
-					monster[monsterIndex][monsterAttribute]=din1.readInt();
+					monster[monsterIndex][monsterAttribute]=in.readInt();
 				}
 			}
-			changes = din1.readInt();
+			changes = in.readInt();
 			if(changes>changerecorder.length)changerecorder=new int[changes][3];
 			for(int q=0;q<changes;q++){
-				changerecorder[q][0] = din1.readInt();
-				changerecorder[q][1] = din1.readInt();
-				changerecorder[q][2] = din1.readInt();
+				changerecorder[q][0] = in.readInt();
+				changerecorder[q][1] = in.readInt();
+				changerecorder[q][2] = in.readInt();
 			}
-			din1.close();
+			in.close();
 			for(int q=0;q<changes;q++){
 				map[changerecorder[q][0]][changerecorder[q][1]]=(byte)changerecorder[q][2];
 			}
