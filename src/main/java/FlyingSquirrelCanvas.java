@@ -377,9 +377,7 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 		lccounter=0;
 		System.gc();
 		try {
-			String filename="default";
-			String levelNumber = ""+currentlevel;
-			InputStream mapStream=this.getClass().getResourceAsStream("/level"+levelNumber+".map");
+			InputStream mapStream=this.getClass().getResourceAsStream("/level"+currentlevel+".map");
 			// The map header is six ASCII digits, width then height; "080020" gives 80 by 20.
 			// Cells follow one byte each, row by row, and must fit the 100 by 20 map array.
 			int x=(mapStream.read()-48)*100+(mapStream.read()-48)*10+(mapStream.read()-48);
@@ -736,8 +734,7 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 		int xh = Math.abs(xspd);
 
 		// Moves one pixel at a time, alternating vertical and horizontal, so a fall stops exactly
-		// on a tile boundary and a wall stops the character before it enters the wall. The
-		// xspd/xspd step is always 1, because each branch runs only when xspd is non-zero.
+		// on a tile boundary and a wall stops the character before it enters the wall.
 		while(yh>0 || xh>0){
 			if(yh>0){
 				if(yh>0)yOffSet++;
@@ -765,7 +762,7 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 						xh=0;
 						xspd=0;
 					}else{
-						xOffSet+=(int)(xspd/xspd);
+						xOffSet++;
 					}
 				}
 				if(xh>0 && xspd<0){
@@ -773,7 +770,7 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 						xh=0;
 						xspd=0;
 					}else{
-						xOffSet-=(int)(xspd/xspd);
+						xOffSet--;
 					}
 				}
 				xh--;
@@ -826,7 +823,7 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 		}
 
 		if(lccounter==1){
-			score+=(int)timer/10;
+			score+=timer/10;
 			w.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM));
 			if(score<10){thescore="00000"+score;}else if(score<100){thescore="0000"+score;}else if(score<1000){thescore="000"+score;}else if(score<10000){thescore="00"+score;}else if(score<100000){thescore="0"+score;}else{thescore=""+score;}
 			drawText(w,new String[]{langT[2]+currentlevel,langT[6],langT[0],timer/10+"",langT[4],thescore},new Font[]{mediumFont,mediumFont,smallFont,smallFont,smallFont,smallFont},true,getWidth()/2,3,new int[]{200,200,255},new int[]{0,0,0});
@@ -994,7 +991,7 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 		for(int q=6;q>0;q--){
 			// Six digits from the hundred-thousands down, so a score above 999999 shows only its
 			// low six digits.
-			statusBarSurface.drawImage(digits[(int)(score/counter)%10],scoreOffset,1,Graphics.LEFT|Graphics.TOP);
+			statusBarSurface.drawImage(digits[score/counter%10],scoreOffset,1,Graphics.LEFT|Graphics.TOP);
 			counter/=10;
 			scoreOffset+=digits[0].getWidth()+1;
 		}
@@ -1022,9 +1019,9 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 				msgy+=f[q].getHeight();
 			}
 			w.setColor(fg[0],fg[1],fg[2]);
-			w.fillRect(x-(int)(offsetx/2)-4,y-2,offsetx+4+2,msgy+2);
+			w.fillRect(x-offsetx/2-4,y-2,offsetx+4+2,msgy+2);
 			w.setColor(bg[0],bg[1],bg[2]);
-			if(border)w.drawRect(x-(int)(offsetx/2)-4,y-2,offsetx+4+2,msgy+2);
+			if(border)w.drawRect(x-offsetx/2-4,y-2,offsetx+4+2,msgy+2);
 			for(int q=0;q<text.length;q++){
 				msgx=f[q].stringWidth(text[q]);
 				w.setFont(f[q]);
