@@ -1006,27 +1006,25 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 	}
 
 	/**
-	 * fg fills the box and bg colours its border and the text. The box is the widest line plus 6
-	 * pixels wide and the summed line heights plus 2 tall, centred on x.
+	 * boxColour fills the box and textColour colours its border and the text. The box is the
+	 * widest line plus 6 pixels wide and the summed line heights plus 2 tall, centred on x.
 	 */
-	public void drawText(Graphics w,String[] text,Font[] f,boolean border,int x,int y,int[] fg,int[] bg){
-		int offsetx=0;
-		int msgx=0;
-		int offsety=0;
-		int msgy=0;
+	public void drawText(Graphics w,String[] text,Font[] f,boolean border,int x,int y,int[] boxColour,int[] textColour){
+		int maxWidth=0;
+		int lineY=0;
+		int height=0;
 			for(int q=0;q<text.length;q++){
-				offsetx = Math.max(f[q].stringWidth(text[q]),offsetx);
-				msgy+=f[q].getHeight();
+				maxWidth = Math.max(f[q].stringWidth(text[q]),maxWidth);
+				height+=f[q].getHeight();
 			}
-			w.setColor(fg[0],fg[1],fg[2]);
-			w.fillRect(x-offsetx/2-4,y-2,offsetx+4+2,msgy+2);
-			w.setColor(bg[0],bg[1],bg[2]);
-			if(border)w.drawRect(x-offsetx/2-4,y-2,offsetx+4+2,msgy+2);
+			w.setColor(boxColour[0],boxColour[1],boxColour[2]);
+			w.fillRect(x-maxWidth/2-4,y-2,maxWidth+4+2,height+2);
+			w.setColor(textColour[0],textColour[1],textColour[2]);
+			if(border)w.drawRect(x-maxWidth/2-4,y-2,maxWidth+4+2,height+2);
 			for(int q=0;q<text.length;q++){
-				msgx=f[q].stringWidth(text[q]);
 				w.setFont(f[q]);
-				w.drawString(text[q],x,y+offsety,Graphics.HCENTER|Graphics.TOP);
-				offsety+=f[q].getHeight();
+				w.drawString(text[q],x,y+lineY,Graphics.HCENTER|Graphics.TOP);
+				lineY+=f[q].getHeight();
 			}		
 	}
 	
