@@ -1298,15 +1298,15 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 			cheatVector.addElement(new Integer(keyCode));
 			if(cheatVector.size()>8)cheatVector.removeElementAt(0);
 			if(cheatVector.size()==8){
-				Integer[] cheatString=new Integer[8];
-				cheatVector.copyInto(cheatString);
-				boolean dummy=true;
+				Integer[] lastKeys=new Integer[8];
+				cheatVector.copyInto(lastKeys);
+				boolean matches=true;
 				for(int q=0;q<cheatArrays.length;q++){
-					dummy=true;
+					matches=true;
 					for(int w=0;w<8;w++){
-						if(cheatString[w].intValue()!=cheatArrays[q][w])dummy=false;
+						if(lastKeys[w].intValue()!=cheatArrays[q][w])matches=false;
 					}
-					if(dummy==true){
+					if(matches){
 						cheatnum=q+1;
 						repaint();
 					}
