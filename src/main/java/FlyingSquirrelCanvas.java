@@ -824,7 +824,7 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 
 		if(lccounter==1){
 			score+=timer/10;
-			w.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM));
+			w.setFont(mediumFont);
 			if(score<10){thescore="00000"+score;}else if(score<100){thescore="0000"+score;}else if(score<1000){thescore="000"+score;}else if(score<10000){thescore="00"+score;}else if(score<100000){thescore="0"+score;}else{thescore=""+score;}
 			drawText(w,new String[]{langT[2]+currentlevel,langT[6],langT[0],timer/10+"",langT[4],thescore},new Font[]{mediumFont,mediumFont,smallFont,smallFont,smallFont,smallFont},true,getWidth()/2,3,new int[]{200,200,255},new int[]{0,0,0});
 			lccounter=2;
@@ -1037,7 +1037,7 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 		w.drawRect(getWidth()/2-59,charYoffset-58+14,118,35);
 		w.setColor(0,0,0);
 		if(on){w.drawLine(72,30,66,25);}else{w.drawLine(60,30,66,25);}
-		w.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+		w.setFont(smallFont);
 		w.drawString(string1,getWidth()/2,charYoffset-58+4+22,Graphics.HCENTER|Graphics.TOP);
 		w.drawString(string2,getWidth()/2,charYoffset-58+5+14+20,Graphics.HCENTER|Graphics.TOP);
 	}
