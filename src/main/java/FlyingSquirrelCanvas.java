@@ -380,10 +380,8 @@ public class FlyingSquirrelCanvas extends BSCanvas implements Runnable {
 			InputStream mapStream=this.getClass().getResourceAsStream("/level"+currentlevel+".map");
 			// The map header is six ASCII digits, width then height; "080020" gives 80 by 20.
 			// Cells follow one byte each, row by row, and must fit the 100 by 20 map array.
-			int x=(mapStream.read()-48)*100+(mapStream.read()-48)*10+(mapStream.read()-48);
-			int y=(mapStream.read()-48)*100+(mapStream.read()-48)*10+(mapStream.read()-48);
-			xsize = x;
-			ysize = y;
+			xsize=(mapStream.read()-48)*100+(mapStream.read()-48)*10+(mapStream.read()-48);
+			ysize=(mapStream.read()-48)*100+(mapStream.read()-48)*10+(mapStream.read()-48);
 			for(int q=0;q<ysize;q++){
 				for(int z=0;z<xsize;z++){
 					map[z][q]=(byte)mapStream.read();
